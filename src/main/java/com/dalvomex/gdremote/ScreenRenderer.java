@@ -1,0 +1,236 @@
+/*
+ * Renders a SurfaceTexture's external texture as a full-screen quad on an EGL window surface, and
+ * keeps GL work on one HandlerThread. The constructor starts that thread and fills direct buffers
+ * with the quad's corners and texture coordinates. EGL handles start as the EGL14 NO_ sentinels.
+ * runOnRenderThread lets other threads run work on that thread and wait for its result. drawFrame
+ * draws only when the renderer is ready, not released and has a surface, then stamps a rising
+ * presentation time and swaps buffers.
+ */
+package com.dalvomex.gdremote;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.view.Surface;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.Action;
+import unnamed.Equality;
+import unnamed.Messages;
+import unnamed.PostedTask;
+import unnamed.RendererCallback;
+import unnamed.ResultHolder;
+
+/**
+ * Draws an external (SurfaceTexture) texture onto a full-screen quad and presents it on an EGL window
+ * surface. Every GL-touching operation runs on a dedicated HandlerThread ([renderHandler]/[renderThread]),
+ * since an EGL context may only be current on one thread at a time.
+ */
+public final class ScreenRenderer {
+
+    public static final class Companion {}
+
+    public ScreenRenderer(int width, int height) {
+        this.width = width;
+        this.height = height;
+
+        // The thread is started before getLooper is called, because getLooper returns null for a
+        // thread that is not yet alive.
+        HandlerThread renderThread = new HandlerThread("gd-gl");
+        renderThread.start();
+        this.renderThread = renderThread;
+        this.renderHandler = new Handler(this.renderThread.getLooper());
+
+        // drawFrame tests eglSurface against EGL_NO_SURFACE, so these sentinels, not null, mean
+        // that no EGL object exists yet.
+        this.eglDisplay = EGL14.EGL_NO_DISPLAY;
+        this.eglContext = EGL14.EGL_NO_CONTEXT;
+        this.eglSurface = EGL14.EGL_NO_SURFACE;
+        this.mvpMatrix = new float[16];
+        // The corners are in clip space in the order bottom-left, bottom-right, top-left,
+        // top-right, which is the order a triangle strip needs. put leaves the position at the end
+        // of the buffer, so it is reset to 0, because glVertexAttribPointer reads from the current
+        // position.
+        this.vertexBuffer = ByteBuffer.allocateDirect(8 * FLOAT_BYTES)
+            .order(ByteOrder.nativeOrder()).asFloatBuffer()
+            .put(new float[] {
+                -1.0f, -1.0f,
+                1.0f, -1.0f,
+                -1.0f, 1.0f,
+                1.0f, 1.0f,
+            });
+        ((Buffer) this.vertexBuffer).position(0);
+        // The texture coordinates pair one to one with those corners, so the corner (-1,-1)
+        // samples (0,0), and the same reset to 0 follows.
+        this.texCoordBuffer = ByteBuffer.allocateDirect(8 * FLOAT_BYTES)
+            .order(ByteOrder.nativeOrder()).asFloatBuffer()
+            .put(new float[] {
+                0.0f, 0.0f,
+                1.0f, 0.0f,
+                0.0f, 1.0f,
+                1.0f, 1.0f,
+            });
+        ((Buffer) this.texCoordBuffer).position(0);
+
+        // frameRate, surface and released are volatile, so a write on one thread is seen by reads
+        // on another.
+        this.frameRate = 30;
+        this.frameCallback = new RendererCallback(this, 0);
+    }
+
+    private static final int FLOAT_BYTES = 4;
+
+    public final HandlerThread renderThread;
+    public final Handler renderHandler;
+    public EGLDisplay eglDisplay;
+    public EGLContext eglContext;
+    public EGLSurface eglSurface;
+    public EGLConfig config;
+    public volatile Surface surface;
+    public SurfaceTexture surfaceTexture;
+    public int textureId;
+    public int program;
+    public int positionAttribute;
+    public int texCoordAttribute;
+    public final float[] mvpMatrix;
+    public final FloatBuffer vertexBuffer;
+    public final FloatBuffer texCoordBuffer;
+    public int mvpMatrixUniform;
+    public int width;
+    public int height;
+    public volatile boolean released;
+    public boolean ready;
+    public boolean drawPending;
+    public long lastPresentationNanos;
+    public volatile int frameRate;
+    public long lastDrawNanos;
+    public final RendererCallback frameCallback;
+
+    /**
+     * Needs a current GL context on the calling thread. A failed compile fetches the info log
+     * before deleting the shader, hands the log to Messages.withDetail and yields 0, a value GL
+     * never uses as a shader name.
+     */
+    public static int compileShader(int type, String sourceCode) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, sourceCode);
+        GLES20.glCompileShader(shader);
+        int[] compiled = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+        if (compiled[0] != 0) {
+            return shader;
+        }
+        String log = GLES20.glGetShaderInfoLog(shader);
+        GLES20.glDeleteShader(shader);
+        int result = 0;
+        Messages.withDetail("shader: ", log);
+        return result;
+    }
+
+    public final void drawFrame() {
+        // Cleared before the checks, so the flag resets even when the frame is skipped.
+        this.drawPending = false;
+        if (this.released || !this.ready || Equality.areEqual(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
+            return;
+        }
+        GLES20.glViewport(0, 0, this.width, this.height);
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        GLES20.glClear(16384);
+        GLES20.glUseProgram(this.program);
+        GLES20.glActiveTexture(33984);
+        // 36197 is GL_TEXTURE_EXTERNAL_OES, the texture target a SurfaceTexture renders into.
+        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glUniformMatrix4fv(this.mvpMatrixUniform, 1, false, this.mvpMatrix, 0);
+        GLES20.glEnableVertexAttribArray(this.positionAttribute);
+        GLES20.glVertexAttribPointer(this.positionAttribute, 2, 5126, false, 2 * FLOAT_BYTES,
+            this.vertexBuffer);
+        GLES20.glEnableVertexAttribArray(this.texCoordAttribute);
+        GLES20.glVertexAttribPointer(this.texCoordAttribute, 2, 5126, false, 2 * FLOAT_BYTES,
+            this.texCoordBuffer);
+        // Mode 5 is GL_TRIANGLE_STRIP, so vertices 0-1-2 and 1-2-3 make the quad's two triangles.
+        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDisableVertexAttribArray(this.positionAttribute);
+        GLES20.glDisableVertexAttribArray(this.texCoordAttribute);
+        // Stamps must rise. If nanoTime gives 5000 and the last stamp was 4500, 5500 is used,
+        // which is at least 1000 ns after the previous stamp.
+        long presentationNanos = Math.max(System.nanoTime(), this.lastPresentationNanos + 1000L);
+        this.lastPresentationNanos = presentationNanos;
+        EGLExt.eglPresentationTimeANDROID(this.eglDisplay, this.eglSurface, presentationNanos);
+        // A failed swap is only logged with the hex EGL error, and lastDrawNanos is still updated.
+        if (!EGL14.eglSwapBuffers(this.eglDisplay, this.eglSurface)) {
+            Log.w("GDRemote",
+                "renderer: eglSwapBuffers failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
+        }
+        this.lastDrawNanos = System.nanoTime();
+    }
+
+    /**
+     * Runs the body on the render thread: inline if the caller is already on it, otherwise posts it
+     * and waits up to the given timeout. Returns null if the body failed, could not be posted or did
+     * not finish in time.
+     */
+    public final Object runOnRenderThread(long timeoutMs, Action body) {
+        Object result;
+        // Running the body inline is required here, because posting from the render thread and
+        // then awaiting would block the looper that must run the task, so the latch could only
+        // time out.
+        if (Thread.currentThread() == this.renderThread) {
+            try {
+                result = body.invoke();
+            } catch (Exception e) {
+                Log.w("GDRemote", "renderer: " + e.getMessage(), e);
+                result = null;
+            }
+        } else {
+            ResultHolder holder = new ResultHolder();
+            CountDownLatch latch = new CountDownLatch(1);
+            result = null;
+            try {
+                // post returns false once the looper has quit. After a timeout the task stays
+                // queued and may still run, but its value is dropped.
+                if (this.renderHandler.post(new PostedTask(holder, body, latch, 4))) {
+                    if (latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
+                        result = holder.value;
+                    }
+                }
+            } catch (InterruptedException e) {
+                // sneakyThrow never returns. The throw lets the compiler end this branch, while
+                // the InterruptedException reaches the caller undeclared.
+                throw sneakyThrow(e);
+            }
+        }
+        return result;
+    }
+
+    public final EGLSurface createEglSurface(Surface outputSurface) {
+        // The attribute list holds only 12344, EGL_NONE, which gives default attributes.
+        // eglDisplay and config must already be set.
+        EGLSurface createdSurface = EGL14.eglCreateWindowSurface(this.eglDisplay, this.config,
+            outputSurface, new int[] { 12344 }, 0);
+        if (createdSurface == null || createdSurface.equals(EGL14.EGL_NO_SURFACE)) {
+            Messages.withCode("eglCreateWindowSurface failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            return null;
+        }
+        return createdSurface;
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
