@@ -16,6 +16,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -226,6 +227,162 @@ public final class ScreenRenderer {
             return null;
         }
         return createdSurface;
+    }
+
+    private static final String VERTEX_SHADER =
+        "uniform mat4 uMvpMatrix;\n"
+        + "attribute vec4 aPosition;\n"
+        + "attribute vec2 aTexCoord;\n"
+        + "varying vec2 vTexCoord;\n"
+        + "void main() {\n"
+        + "  gl_Position = uMvpMatrix * aPosition;\n"
+        + "  vTexCoord = aTexCoord;\n"
+        + "}\n";
+
+    private static final String FRAGMENT_SHADER =
+        "#extension GL_OES_EGL_image_external : require\n"
+        + "precision mediump float;\n"
+        + "uniform samplerExternalOES uTexture;\n"
+        + "varying vec2 vTexCoord;\n"
+        + "void main() {\n"
+        + "  gl_FragColor = texture2D(uTexture, vTexCoord);\n"
+        + "}\n";
+
+    /**
+     * Sets up EGL, the program and the input SurfaceTexture on the render thread, drawing onto the
+     * output surface. Afterwards surface is where the frames to draw go. False when a step failed.
+     */
+    public final boolean start(Surface outputSurface) {
+        return Boolean.TRUE.equals(runOnRenderThread(5000L, () -> setUp(outputSurface)));
+    }
+
+    private Boolean setUp(Surface outputSurface) {
+        this.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        int[] version = new int[2];
+        if (this.eglDisplay == null || this.eglDisplay.equals(EGL14.EGL_NO_DISPLAY)
+                || !EGL14.eglInitialize(this.eglDisplay, version, 0, version, 1)) {
+            this.eglDisplay = EGL14.EGL_NO_DISPLAY;
+            Messages.withCode("eglInitialize failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            return false;
+        }
+        // RGB 888, OpenGL ES 2 and EGL_RECORDABLE_ANDROID (0x3142), so the encoder can take the
+        // frames.
+        int[] attributes = {
+            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142, 1, EGL14.EGL_NONE,
+        };
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] count = new int[1];
+        if (!EGL14.eglChooseConfig(this.eglDisplay, attributes, 0, configs, 0, 1, count, 0)
+                || count[0] == 0 || configs[0] == null) {
+            Messages.withCode("eglChooseConfig failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            return false;
+        }
+        this.config = configs[0];
+        EGLContext context = EGL14.eglCreateContext(this.eglDisplay, this.config, EGL14.EGL_NO_CONTEXT,
+            new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
+        if (context == null || context.equals(EGL14.EGL_NO_CONTEXT)) {
+            Messages.withCode("eglCreateContext failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            return false;
+        }
+        this.eglContext = context;
+        EGLSurface created = createEglSurface(outputSurface);
+        if (created == null) {
+            return false;
+        }
+        this.eglSurface = created;
+        if (!EGL14.eglMakeCurrent(this.eglDisplay, created, created, context)) {
+            Messages.withCode("eglMakeCurrent failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            return false;
+        }
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+        if (vertexShader == 0 || fragmentShader == 0) {
+            return false;
+        }
+        this.program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(this.program, vertexShader);
+        GLES20.glAttachShader(this.program, fragmentShader);
+        GLES20.glLinkProgram(this.program);
+        int[] linked = new int[1];
+        GLES20.glGetProgramiv(this.program, GLES20.GL_LINK_STATUS, linked, 0);
+        if (linked[0] == 0) {
+            Messages.withDetail("program: ", GLES20.glGetProgramInfoLog(this.program));
+            return false;
+        }
+        this.positionAttribute = GLES20.glGetAttribLocation(this.program, "aPosition");
+        this.texCoordAttribute = GLES20.glGetAttribLocation(this.program, "aTexCoord");
+        this.mvpMatrixUniform = GLES20.glGetUniformLocation(this.program, "uMvpMatrix");
+        Matrix.setIdentityM(this.mvpMatrix, 0);
+
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        this.textureId = textures[0];
+        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        this.surfaceTexture = new SurfaceTexture(this.textureId);
+        this.surfaceTexture.setDefaultBufferSize(this.width, this.height);
+        this.surfaceTexture.setOnFrameAvailableListener(texture -> onFrameAvailable(), this.renderHandler);
+        this.surface = new Surface(this.surfaceTexture);
+        this.ready = true;
+        return true;
+    }
+
+    /**
+     * On the render thread: takes the newest frame into the texture and schedules a draw, at most
+     * frameRate times a second. A draw already pending picks the new frame up.
+     */
+    private void onFrameAvailable() {
+        if (this.released || !this.ready) {
+            return;
+        }
+        this.surfaceTexture.updateTexImage();
+        if (this.drawPending) {
+            return;
+        }
+        this.drawPending = true;
+        long intervalNanos = 1_000_000_000L / Math.max(1, this.frameRate);
+        long waitNanos = this.lastDrawNanos + intervalNanos - System.nanoTime();
+        if (waitNanos <= 0) {
+            this.renderHandler.post(this.frameCallback);
+        } else {
+            this.renderHandler.postDelayed(this.frameCallback, TimeUnit.NANOSECONDS.toMillis(waitNanos));
+        }
+    }
+
+    /** Frees the GL and EGL objects on the render thread, then ends that thread. */
+    public final void release() {
+        this.released = true;
+        runOnRenderThread(1000L, () -> {
+            this.ready = false;
+            this.renderHandler.removeCallbacks(this.frameCallback);
+            if (this.surface != null) {
+                this.surface.release();
+            }
+            if (this.surfaceTexture != null) {
+                this.surfaceTexture.release();
+            }
+            if (!Equality.areEqual(this.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
+                EGL14.eglMakeCurrent(this.eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                    EGL14.EGL_NO_CONTEXT);
+                if (!Equality.areEqual(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
+                    EGL14.eglDestroySurface(this.eglDisplay, this.eglSurface);
+                }
+                if (!Equality.areEqual(this.eglContext, EGL14.EGL_NO_CONTEXT)) {
+                    EGL14.eglDestroyContext(this.eglDisplay, this.eglContext);
+                }
+                EGL14.eglReleaseThread();
+                EGL14.eglTerminate(this.eglDisplay);
+            }
+            this.eglDisplay = EGL14.EGL_NO_DISPLAY;
+            this.eglContext = EGL14.EGL_NO_CONTEXT;
+            this.eglSurface = EGL14.EGL_NO_SURFACE;
+            return null;
+        });
+        this.renderThread.quitSafely();
     }
 
     /** Rethrows a checked exception without declaring it. */
