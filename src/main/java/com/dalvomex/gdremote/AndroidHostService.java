@@ -9,8 +9,6 @@
 package com.dalvomex.gdremote;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -35,14 +33,10 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 
 import unnamed.Messages;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
 import unnamed.NotificationSender;
 import unnamed.ServiceStarter;
 
 public final class AndroidHostService extends Service {
-    private static final String CHANNEL = "gdremote-session";
-
     public static final class Companion {
         /** Starts sharing for the generation with the consent dialog's result. */
         public static void startSharing(Context ctx, long gen, int resultCode, Intent data, boolean singleApp) {
@@ -88,7 +82,7 @@ public final class AndroidHostService extends Service {
         // A new consent replaces the capture that runs.
         releaseCapture();
         gen = intent.getLongExtra("gen", -1);
-        Notification notification = notification("Sharing this phone's screen.", 2, null);
+        Notification notification = ReadyService.notification(this, "Sharing this phone's screen.", 2, null);
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(44, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
@@ -215,23 +209,7 @@ public final class AndroidHostService extends Service {
         PendingIntent pending = PendingIntent.getActivity(this, 2, resume,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         new NotificationSender(this).notify(45,
-            notification("Screen sharing stopped. Tap to share again.", 16, pending));
-    }
-
-    private Notification notification(String text, int flag, PendingIntent tap) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.ensureAvailable();
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
-        }
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL);
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.contentTitle = NotificationBuilder.clampText("GDRemote");
-        builder.contentText = NotificationBuilder.clampText(text);
-        builder.setFlag(flag);
-        builder.contentIntent = tap;
-        builder.category = "service";
-        return builder.build();
+            ReadyService.notification(this, "Screen sharing stopped. Tap to share again.", 16, pending));
     }
 
     private void end() {

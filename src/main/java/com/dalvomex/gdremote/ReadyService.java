@@ -63,28 +63,33 @@ public final class ReadyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.ensureAvailable();
-            manager.createNotificationChannel(
-                new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
-        }
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL);
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.contentTitle = NotificationBuilder.clampText("GDRemote");
-        builder.contentText = NotificationBuilder.clampText("Ready for connection requests.");
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT);
-        builder.contentIntent = PendingIntent.getActivity(this, 1,
-            new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.category = "service";
-        Notification notification = builder.build();
+        Notification notification = notification(this, "Ready for connection requests.",
+            Notification.FLAG_ONGOING_EVENT, PendingIntent.getActivity(this, 1,
+                new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(42, notification);
         }
         return START_STICKY;
+    }
+
+    /** A notification of the app's session channel, which it creates first; AndroidHostService's too. */
+    static Notification notification(Context ctx, String text, int flag, PendingIntent tap) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannels.ensureAvailable();
+            ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationBuilder builder = new NotificationBuilder(ctx, CHANNEL);
+        builder.notification.icon = R.drawable.ic_notification;
+        builder.contentTitle = NotificationBuilder.clampText("GDRemote");
+        builder.contentText = NotificationBuilder.clampText(text);
+        builder.setFlag(flag);
+        builder.contentIntent = tap;
+        builder.category = "service";
+        return builder.build();
     }
 
     @Override
