@@ -8,9 +8,4 @@ public abstract class SystemBarsController {
     public abstract void allowSwipeToShow();
 
     public abstract void showSystemBars();
-
-    /** The value, kept within min and max. */
-    public static long coerceIn(long value, long min, long max) {
-        return Math.max(min, Math.min(max, value));
-    }
 }

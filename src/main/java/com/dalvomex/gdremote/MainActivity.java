@@ -41,7 +41,6 @@ import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
 import unnamed.NotificationSender;
 import unnamed.ScrimColors;
-import unnamed.SystemBarsController;
 import unnamed.ViewInsetsHelper;
 
 public final class MainActivity extends TauriActivity {
@@ -307,7 +306,7 @@ public final class MainActivity extends TauriActivity {
             builder.category = "call";
             builder.addFlag(16);
             // Time out after 5 to 300 seconds.
-            long life = SystemBarsController.coerceIn(lifetimeSeconds, 5, 300) * 1000;
+            long life = Math.max(5, Math.min(300, lifetimeSeconds)) * 1000;
             builder.timeoutAfter = life;
             builder.contentIntent = pi;
 

@@ -26,11 +26,11 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Action;
-import unnamed.Equality;
 import unnamed.Messages;
 import unnamed.PostedTask;
 import unnamed.RendererCallback;
@@ -145,7 +145,7 @@ public final class ScreenRenderer {
     public final void drawFrame() {
         // Cleared before the checks, so the flag resets even when the frame is skipped.
         this.drawPending = false;
-        if (this.released || !this.ready || Equality.areEqual(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
+        if (this.released || !this.ready || Objects.equals(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
             return;
         }
         GLES20.glViewport(0, 0, this.width, this.height);
@@ -365,13 +365,13 @@ public final class ScreenRenderer {
             if (this.surfaceTexture != null) {
                 this.surfaceTexture.release();
             }
-            if (!Equality.areEqual(this.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
+            if (!Objects.equals(this.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
                 EGL14.eglMakeCurrent(this.eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
                     EGL14.EGL_NO_CONTEXT);
-                if (!Equality.areEqual(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
+                if (!Objects.equals(this.eglSurface, EGL14.EGL_NO_SURFACE)) {
                     EGL14.eglDestroySurface(this.eglDisplay, this.eglSurface);
                 }
-                if (!Equality.areEqual(this.eglContext, EGL14.EGL_NO_CONTEXT)) {
+                if (!Objects.equals(this.eglContext, EGL14.EGL_NO_CONTEXT)) {
                     EGL14.eglDestroyContext(this.eglDisplay, this.eglContext);
                 }
                 EGL14.eglReleaseThread();

@@ -17,8 +17,8 @@ import app.tauri.plugin.PluginManager;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
-import unnamed.Equality;
 import unnamed.HostActivity;
 
 public abstract class TauriActivity extends WryActivity {
@@ -58,7 +58,7 @@ public abstract class TauriActivity extends WryActivity {
         // Removal happens before the check, so this activity can never be picked as its own
         // replacement.
         activities.remove(this);
-        if (Equality.areEqual(PluginManager.c, this)) {
+        if (Objects.equals(PluginManager.c, this)) {
             // Fall back to the first remaining activity, or null if none is left.
             Iterable keys = activities.keySet();
             Object first = null;
