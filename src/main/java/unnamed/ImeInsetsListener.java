@@ -17,7 +17,7 @@ public final class ImeInsetsListener implements View.OnApplyWindowInsetsListener
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         // Before API 30 the keyboard shows only as a bottom inset larger than the navigation bar's.
-        activity.imeShown = android.os.Build.VERSION.SDK_INT >= 30
+        activity.imeShown = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                 ? insets.isVisible(WindowInsets.Type.ime())
                 : insets.getSystemWindowInsetBottom() > insets.getStableInsetBottom();
         return insets;

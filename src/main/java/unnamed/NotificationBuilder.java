@@ -44,7 +44,7 @@ public final class NotificationBuilder {
 
     @SuppressWarnings("deprecation")
     public Notification build() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channel).setTimeoutAfter(timeoutAfter)
                 : new Notification.Builder(context);
         Notification built = builder

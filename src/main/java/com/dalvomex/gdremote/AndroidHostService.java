@@ -82,8 +82,9 @@ public final class AndroidHostService extends Service {
         // A new consent replaces the capture that runs.
         releaseCapture();
         gen = intent.getLongExtra("gen", -1);
-        Notification notification = ReadyService.notification(this, "Sharing this phone's screen.", 2, null);
-        if (Build.VERSION.SDK_INT >= 29) {
+        Notification notification = ReadyService.notification(this, "Sharing this phone's screen.",
+            Notification.FLAG_ONGOING_EVENT, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(44, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(44, notification);
@@ -209,7 +210,8 @@ public final class AndroidHostService extends Service {
         PendingIntent pending = PendingIntent.getActivity(this, 2, resume,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         new NotificationSender(this).notify(45,
-            ReadyService.notification(this, "Screen sharing stopped. Tap to share again.", 16, pending));
+            ReadyService.notification(this, "Screen sharing stopped. Tap to share again.",
+                Notification.FLAG_AUTO_CANCEL, pending));
     }
 
     private void end() {

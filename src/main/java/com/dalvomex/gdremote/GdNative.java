@@ -13,8 +13,11 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -91,7 +94,7 @@ public final class GdNative {
             int sdk = Build.VERSION.SDK_INT;
             // API 26 and later require the foreground start; older versions use a plain
             // startService.
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 ServiceStarter.startForegroundService(activity, intent);
             } else {
                 activity.startService(intent);
@@ -99,7 +102,7 @@ public final class GdNative {
             // The service has already been started at this point. On API 33+ without the
             // notification permission, the caller still gets "notifications-blocked" instead of
             // success.
-            if (sdk >= 33 && PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU && PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return "notifications-blocked";
             }
             return "";
@@ -115,11 +118,11 @@ public final class GdNative {
     /** Asks for the notification permission at most once per instance. */
     private void askForNotifications() {
         // Below API 33 no runtime permission exists, so nothing is asked and the flag stays unset.
-        if (!notificationsAsked && Build.VERSION.SDK_INT >= 33) {
+        if (!notificationsAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationsAsked = true;
             // The flag is set even when the permission is already granted, so later calls skip the
             // check. 1001 is the same request code runRequestNotifications uses.
-            if (PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 PlatformCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
             }
         }
@@ -149,7 +152,7 @@ public final class GdNative {
                 .putExtra("android.intent.extra.COMPONENT_NAME", component);
         // The per-service page is tried only on API 30+. Below that, or when opening it fails, the
         // general accessibility list is opened.
-        if (Build.VERSION.SDK_INT >= 30 && gn.open(intent)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && gn.open(intent)) {
             return;
         }
         gn.open(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
@@ -169,7 +172,7 @@ public final class GdNative {
         Intent intent;
         // API 26+ has a per-app notification page keyed by package name; older versions go
         // straight to the app details page.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE", gn.activity.getPackageName());
         } else {
@@ -192,10 +195,10 @@ public final class GdNative {
     private static void runRequestNotifications(GdNative gn) {
         // Persisting the asked flag in the gd.setup preferences lets it outlive the process,
         // unlike the instance field.
-        SharedPreferences prefs = gn.activity.getSharedPreferences("gd.setup", 0);
+        SharedPreferences prefs = gn.activity.getSharedPreferences("gd.setup", Context.MODE_PRIVATE);
         // Below API 33 the permission counts as granted.
-        boolean granted = !(Build.VERSION.SDK_INT >= 33
-                && PlatformCompat.checkSelfPermission(gn.activity, "android.permission.POST_NOTIFICATIONS") != 0);
+        boolean granted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && PlatformCompat.checkSelfPermission(gn.activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
         boolean asked = prefs.getBoolean("notificationsAsked", false) || gn.notificationsAsked;
         // The dialog is shown when the permission is missing and either it was never asked or
         // Android still reports a rationale after a denial. So the first call asks, a call after
@@ -220,9 +223,9 @@ public final class GdNative {
         KeyboardControl keyboard = new KeyboardControl(decorView);
         int sdk = Build.VERSION.SDK_INT;
         SystemBarsController controller;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             controller = new SystemBarsControllerImpl(window, keyboard, 1);
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             controller = new SystemBarsController26(window, keyboard, 0);
         } else {
             controller = new SystemBarsControllerImpl(window, keyboard, 0);
@@ -231,7 +234,7 @@ public final class GdNative {
             // On API 28+ the window attributes go through CutoutHelper.useShortEdges and are
             // written back with setAttributes, since changing the returned object alone does not
             // update the window.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 CutoutHelper.useShortEdges(attributes);
                 window.setAttributes(attributes);
@@ -246,18 +249,23 @@ public final class GdNative {
     }
 
     private static void runSetOrientation(GdNative gn, String orientation) {
-        // "landscape" maps to 6, "portrait" to 7, and any other string, including null, to 13.
+        // "landscape" maps to sensor landscape, "portrait" to sensor portrait, and any other
+        // string, including null, to full user.
         // Calling equals on the literal avoids a null check.
-        gn.activity.setRequestedOrientation("landscape".equals(orientation) ? 6 : "portrait".equals(orientation) ? 7 : 13);
+        gn.activity.setRequestedOrientation("landscape".equals(orientation)
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : "portrait".equals(orientation)
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
     }
 
     private static void runSetSessionCount(GdNative gn, int count) {
         Window window = gn.activity.getWindow();
         // Keep the screen on while sessions are connected.
         if (count > 0) {
-            window.addFlags(128);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            window.clearFlags(128);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Only a positive count prompts for notifications, and askForNotifications limits that to
         // one prompt per instance.
@@ -275,7 +283,7 @@ public final class GdNative {
         InputMethodManager manager = (InputMethodManager) gn.activity.getSystemService("input_method");
         // Focus is requested first because the soft input is shown for the focused view.
         currentFocus.requestFocus();
-        manager.showSoftInput(currentFocus, 1);
+        manager.showSoftInput(currentFocus, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /** Whether the accessibility input service is currently connected. */
@@ -405,15 +413,15 @@ public final class GdNative {
         int sdk = Build.VERSION.SDK_INT;
         // Counts as permitted below API 33. The reported notifications value also requires
         // NotificationState.areEnabled on the sender's manager.
-        boolean permitted = !(sdk >= 33
-                && PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0);
+        boolean permitted = !(sdk >= Build.VERSION_CODES.TIRAMISU
+                && PlatformCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
         boolean requestsChannel;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) activity.getSystemService("notification");
             NotificationChannel channel = NotificationChannels.getRequestsChannel(manager);
             // A missing requests channel counts as usable; only an existing channel with
-            // importance 0, the blocked level, makes this false.
-            requestsChannel = channel == null || channel.getImportance() != 0;
+            // importance IMPORTANCE_NONE, the blocked level, makes this false.
+            requestsChannel = channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         } else {
             requestsChannel = true;
         }
@@ -442,10 +450,10 @@ public final class GdNative {
                 .put("accessibilityEnabled", accessibilityEnabled)
                 .put("accessibilityConnected", GdAccessibilityService.instance != null)
                 .put("batteryUnrestricted", power.isIgnoringBatteryOptimizations(activity.getPackageName()))
-                .put("readyInBackground", activity.getSharedPreferences("gd.ready", 0).getBoolean("on", false))
+                .put("readyInBackground", activity.getSharedPreferences("gd.ready", Context.MODE_PRIVATE).getBoolean("on", false))
                 .put("readyRunning", ReadyService.running)
                 .put("readyError", readyError != null ? readyError : "")
-                .put("singleAppPossible", sdk >= 34)
+                .put("singleAppPossible", sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 .put("writeSettings", Settings.System.canWrite(activity))
                 .toString();
     }

@@ -119,13 +119,13 @@ public final class MainActivity extends TauriActivity {
         // all of it runs before super.onCreate.
         int sdk = Build.VERSION.SDK_INT;
         BarsSetup barsSetup;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             barsSetup = new BarsSetup30();
-        } else if (sdk >= 29) {
+        } else if (sdk >= Build.VERSION_CODES.Q) {
             barsSetup = new BarsSetup29();
-        } else if (sdk >= 28) {
+        } else if (sdk >= Build.VERSION_CODES.P) {
             barsSetup = new BarsSetup28();
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             barsSetup = new BarsSetup26();
         } else {
             barsSetup = new BarsSetupLegacy();
@@ -299,12 +299,12 @@ public final class MainActivity extends TauriActivity {
             );
 
             NotificationBuilder builder = new NotificationBuilder(ctx, "gdremote-requests");
-            builder.notification.icon = 2131558400;
+            builder.notification.icon = R.drawable.ic_notification;
             builder.contentTitle = NotificationBuilder.limitText("Connection request");
             builder.contentText = NotificationBuilder.limitText(peerLabel.concat(" wants to connect to this phone. Tap to answer."));
-            builder.priority = 1;
+            builder.priority = Notification.PRIORITY_HIGH;
             builder.category = "call";
-            builder.addFlag(16);
+            builder.addFlag(Notification.FLAG_AUTO_CANCEL);
             // Time out after 5 to 300 seconds.
             long life = Math.max(5, Math.min(300, lifetimeSeconds)) * 1000;
             builder.timeoutAfter = life;

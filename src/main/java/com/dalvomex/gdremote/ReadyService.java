@@ -67,7 +67,7 @@ public final class ReadyService extends Service {
             Notification.FLAG_ONGOING_EVENT, PendingIntent.getActivity(this, 1,
                 new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(42, notification);
@@ -77,7 +77,7 @@ public final class ReadyService extends Service {
 
     /** A notification of the app's session channel, which it creates first; AndroidHostService's too. */
     static Notification notification(Context ctx, String text, int flag, PendingIntent tap) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.ensureAvailable();
             ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));

@@ -15,6 +15,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Handler;
@@ -150,20 +151,20 @@ public final class ScreenRenderer {
         }
         GLES20.glViewport(0, 0, this.width, this.height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.program);
-        GLES20.glActiveTexture(33984);
-        // 36197 is GL_TEXTURE_EXTERNAL_OES, the texture target a SurfaceTexture renders into.
-        GLES20.glBindTexture(36197, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        // GL_TEXTURE_EXTERNAL_OES is the texture target a SurfaceTexture renders into.
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         GLES20.glUniformMatrix4fv(this.mvpMatrixUniform, 1, false, this.mvpMatrix, 0);
         GLES20.glEnableVertexAttribArray(this.positionAttribute);
-        GLES20.glVertexAttribPointer(this.positionAttribute, 2, 5126, false, 2 * FLOAT_BYTES,
+        GLES20.glVertexAttribPointer(this.positionAttribute, 2, GLES20.GL_FLOAT, false, 2 * FLOAT_BYTES,
             this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordAttribute);
-        GLES20.glVertexAttribPointer(this.texCoordAttribute, 2, 5126, false, 2 * FLOAT_BYTES,
+        GLES20.glVertexAttribPointer(this.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 2 * FLOAT_BYTES,
             this.texCoordBuffer);
-        // Mode 5 is GL_TRIANGLE_STRIP, so vertices 0-1-2 and 1-2-3 make the quad's two triangles.
-        GLES20.glDrawArrays(5, 0, 4);
+        // As a triangle strip, vertices 0-1-2 and 1-2-3 make the quad's two triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
         GLES20.glDisableVertexAttribArray(this.texCoordAttribute);
         // Stamps must rise. If nanoTime gives 5000 and the last stamp was 4500, 5500 is used,
@@ -218,10 +219,10 @@ public final class ScreenRenderer {
     }
 
     public final EGLSurface createEglSurface(Surface outputSurface) {
-        // The attribute list holds only 12344, EGL_NONE, which gives default attributes.
+        // The attribute list holds only EGL_NONE, which gives default attributes.
         // eglDisplay and config must already be set.
         EGLSurface createdSurface = EGL14.eglCreateWindowSurface(this.eglDisplay, this.config,
-            outputSurface, new int[] { 12344 }, 0);
+            outputSurface, new int[] { EGL14.EGL_NONE }, 0);
         if (createdSurface == null || createdSurface.equals(EGL14.EGL_NO_SURFACE)) {
             Messages.withCode("eglCreateWindowSurface failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return null;
@@ -265,11 +266,11 @@ public final class ScreenRenderer {
             Messages.withCode("eglInitialize failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return false;
         }
-        // RGB 888, OpenGL ES 2 and EGL_RECORDABLE_ANDROID (0x3142), so the encoder can take the
+        // RGB 888, OpenGL ES 2 and EGL_RECORDABLE_ANDROID, so the encoder can take the
         // frames.
         int[] attributes = {
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142, 1, EGL14.EGL_NONE,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE,
         };
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
@@ -318,11 +319,11 @@ public final class ScreenRenderer {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         this.textureId = textures[0];
-        GLES20.glBindTexture(36197, this.textureId);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         this.surfaceTexture = new SurfaceTexture(this.textureId);
         this.surfaceTexture.setDefaultBufferSize(this.width, this.height);
         this.surfaceTexture.setOnFrameAvailableListener(texture -> onFrameAvailable(), this.renderHandler);

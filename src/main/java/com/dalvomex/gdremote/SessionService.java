@@ -63,7 +63,7 @@ public final class SessionService extends Service {
         NotificationManager manager = (NotificationManager) systemService;
         // Channels exist from API 26. Re-creating one with the same id on each start adds no
         // second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.ensureAvailable();
             manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
@@ -78,21 +78,21 @@ public final class SessionService extends Service {
 
         NotificationBuilder builder = new NotificationBuilder(this, CHANNEL);
         // Small icon, given as the app's resource id.
-        builder.notification.icon = 2131558400;
+        builder.notification.icon = R.drawable.ic_notification;
         builder.contentTitle = NotificationBuilder.clampText("GDRemote");
         // A count of 3 gives "3 remote sessions in progress. Tap to return." A missing intent or
         // extra counts as 1, and a count of 1 or less gives the singular text.
         builder.contentText = NotificationBuilder.clampText(count > 1
                 ? count + " remote sessions in progress. Tap to return."
                 : "Remote session in progress. Tap to return.");
-        builder.setFlag(2);
-        builder.setFlag(8);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
         builder.contentIntent = pending;
         builder.category = "service";
 
         Notification notification = builder.build();
         notification.getClass();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundServiceStarter.start(this, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
