@@ -299,8 +299,7 @@ public final class GdNative {
     public boolean imeVisible() {
         // Any activity other than MainActivity answers false. imeShown is volatile, so a value set
         // on the UI thread is seen on this thread.
-        Activity act = activity;
-        MainActivity main = (act instanceof MainActivity) ? (MainActivity) act : null;
+        MainActivity main = (activity instanceof MainActivity) ? (MainActivity) activity : null;
         if (main != null) {
             return main.imeShown;
         }
@@ -323,14 +322,11 @@ public final class GdNative {
         // and is passed on.
         Long gen = Strings.toLongOrNull(generation);
         if (gen == null) return "bad generation";
-        long g = gen;
-        Activity act = activity;
-        MainActivity main = (act instanceof MainActivity) ? (MainActivity) act : null;
+        MainActivity main = (activity instanceof MainActivity) ? (MainActivity) activity : null;
         if (main == null) return "no activity";
-        MainActivity target = main;
         // The dialog starts later on the UI thread, so an empty result only means the request was
         // posted, not that consent was given. The answer arrives in MainActivity.onActivityResult.
-        main.runOnUiThread(() -> target.startCaptureConsent(g, singleApp));
+        main.runOnUiThread(() -> main.startCaptureConsent(gen, singleApp));
         return "";
     }
 
@@ -430,11 +426,11 @@ public final class GdNative {
         // The setting may be null, which is treated as an empty list. For "a/.A:b/.B" each
         // colon-separated entry is parsed back to a ComponentName and compared, stopping at the
         // first match. A malformed entry parses to null and never matches.
-        List services = Strings.split(enabled == null ? "" : enabled, new char[]{':'});
+        List<String> services = Strings.split(enabled == null ? "" : enabled, new char[]{':'});
         boolean accessibilityEnabled = false;
-        Iterator iterator = services.iterator();
+        Iterator<String> iterator = services.iterator();
         while (iterator.hasNext()) {
-            if (name.equals(ComponentName.unflattenFromString((String) iterator.next()))) {
+            if (name.equals(ComponentName.unflattenFromString(iterator.next()))) {
                 accessibilityEnabled = true;
                 break;
             }

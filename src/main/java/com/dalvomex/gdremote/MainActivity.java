@@ -16,14 +16,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -65,7 +63,7 @@ public final class MainActivity extends TauriActivity {
     public boolean resumeSharingPending;
 
     /** The current activity, checked before a connection request notification is shown. */
-    public static volatile WeakReference activityRef;
+    public static volatile WeakReference<MainActivity> activityRef;
     /** The single-app choice of the last consent request, kept for the whole process. */
     public static volatile boolean singleAppRequested;
     /** The request the last connection request notification was shown for. */
@@ -111,10 +109,8 @@ public final class MainActivity extends TauriActivity {
         BarStyle statusBarStyle = new BarStyle(0, 0, darkMode);
         BarStyle navigationBarStyle = new BarStyle(ScrimColors.light, ScrimColors.dark, darkMode);
         View decorView = getWindow().getDecorView();
-        Resources resources = decorView.getResources();
-        boolean statusBarDark = (Boolean) darkMode.invoke(resources);
-        Resources resources1 = decorView.getResources();
-        boolean navigationBarDark = (Boolean) darkMode.invoke(resources1);
+        boolean statusBarDark = darkMode.invoke(decorView.getResources());
+        boolean navigationBarDark = darkMode.invoke(decorView.getResources());
         // Bar setup is chosen from the newest matching SDK level down to the legacy variant, and
         // all of it runs before super.onCreate.
         int sdk = Build.VERSION.SDK_INT;
@@ -130,8 +126,7 @@ public final class MainActivity extends TauriActivity {
         } else {
             barsSetup = new BarsSetupLegacy();
         }
-        Window window = getWindow();
-        barsSetup.setUp(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
+        barsSetup.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarDark, navigationBarDark);
         barsSetup.adjustLayout(getWindow());
 
         super.onCreate(savedInstanceState);
@@ -268,16 +263,15 @@ public final class MainActivity extends TauriActivity {
 
         /** Shows a heads-up notification for a connection request while the app is not in the foreground. */
         public static void showConnectionRequest(Context ctx, String code, String peerLabel, long lifetimeSeconds) {
-            Reference ref = MainActivity.activityRef;
+            Reference<MainActivity> ref = MainActivity.activityRef;
             // The notification is skipped only for a live, resumed activity; a missing or
             // collected activity lets it through.
             if (ref != null) {
-                MainActivity a = (MainActivity) ref.get();
+                MainActivity a = ref.get();
                 if (a != null && a.resumed) return;
             }
 
-            Object sysSvc = ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager manager = (NotificationManager) sysSvc;
+            NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels.prepare();
                 // The channel is created on every call on API 26+; creating it again with the same
@@ -306,8 +300,7 @@ public final class MainActivity extends TauriActivity {
             builder.category = "call";
             builder.addFlag(Notification.FLAG_AUTO_CANCEL);
             // Time out after 5 to 300 seconds.
-            long life = Math.max(5, Math.min(300, lifetimeSeconds)) * 1000;
-            builder.timeoutAfter = life;
+            builder.timeoutAfter = Math.max(5, Math.min(300, lifetimeSeconds)) * 1000;
             builder.contentIntent = pi;
 
             Notification n = builder.build();

@@ -91,7 +91,7 @@ public final class ScreenRenderer {
         // frameRate, surface and released are volatile, so a write on one thread is seen by reads
         // on another.
         this.frameRate = 30;
-        this.frameCallback = new RendererCallback(this, 0);
+        this.frameCallback = new RendererCallback(this);
     }
 
     private static final int FLOAT_BYTES = 4;
@@ -138,9 +138,8 @@ public final class ScreenRenderer {
         }
         String log = GLES20.glGetShaderInfoLog(shader);
         GLES20.glDeleteShader(shader);
-        int result = 0;
         Messages.withDetail("shader: ", log);
-        return result;
+        return 0;
     }
 
     public final void drawFrame() {

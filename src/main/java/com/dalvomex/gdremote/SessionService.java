@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.util.Objects;
+
 import unnamed.ForegroundServiceStarter;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
@@ -57,10 +59,8 @@ public final class SessionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         int count = intent != null ? intent.getIntExtra("count", 1) : 1;
 
-        Object systemService = getSystemService("notification");
-        // getClass() acts as a null check and throws before the cast if the service is absent.
-        systemService.getClass();
-        NotificationManager manager = (NotificationManager) systemService;
+        // Throws at once if the service is absent.
+        NotificationManager manager = (NotificationManager) Objects.requireNonNull(getSystemService("notification"));
         // Channels exist from API 26. Re-creating one with the same id on each start adds no
         // second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -91,7 +91,6 @@ public final class SessionService extends Service {
         builder.category = "service";
 
         Notification notification = builder.build();
-        notification.getClass();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundServiceStarter.start(this, notification);
         } else {
@@ -101,9 +100,7 @@ public final class SessionService extends Service {
         // Later start commands keep the existing lock. It is not reference counted, so the single
         // release in onDestroy frees it.
         if (this.wakeLock == null) {
-            Object systemService2 = getSystemService("power");
-            systemService2.getClass();
-            PowerManager.WakeLock lock = ((PowerManager) systemService2).newWakeLock(
+            PowerManager.WakeLock lock = ((PowerManager) getSystemService("power")).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "gdremote:session");
             lock.setReferenceCounted(false);
