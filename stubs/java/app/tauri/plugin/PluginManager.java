@@ -1,7 +1,7 @@
 /*
  * Stand-in for Tauri's Android plug-in registry, which the real app gets from the Tauri runtime.
- * It holds only the members TauriActivity uses: the manager a, b(activity) that registers an
- * activity in the map b and makes it the current activity c, and the plug-in map d.
+ * It holds only the members TauriActivity uses: the manager INSTANCE, and register(activity), which
+ * adds an activity to the map activities and makes it the currentActivity.
  */
 package app.tauri.plugin;
 
@@ -10,16 +10,14 @@ import java.util.LinkedHashMap;
 import unnamed.HostActivity;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
     /** Registered activities, in the order they were registered. */
-    public static final LinkedHashMap b = new LinkedHashMap();
+    public static final LinkedHashMap<HostActivity, HostActivity> activities = new LinkedHashMap<>();
     /** The current activity. */
-    public static HostActivity c;
-    /** Loaded plug-ins by name. */
-    public static final LinkedHashMap d = new LinkedHashMap();
+    public static HostActivity currentActivity;
 
-    public static void b(HostActivity activity) {
-        b.put(activity, activity);
-        c = activity;
+    public static void register(HostActivity activity) {
+        activities.put(activity, activity);
+        currentActivity = activity;
     }
 }

@@ -38,7 +38,7 @@ public class MainActivityTest {
         assertTrue(webView.getJavascriptInterface("GDFiles") instanceof GdFiles);
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(HostBridge.INSTANCE.getSupported());
-        assertSame(activity, PluginManager.c);
+        assertSame(activity, PluginManager.currentActivity);
         // Edge to edge: the decor no longer fits the system windows and the navigation bar is see-through.
         Window window = activity.getWindow();
         assertFalse(window.decorFitsSystemWindows());
@@ -49,16 +49,16 @@ public class MainActivityTest {
 
     @Test
     public void destroyFallsBackToTheFirstRemainingActivity() {
-        PluginManager.b.clear();
+        PluginManager.activities.clear();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        assertSame(second.get(), PluginManager.c);
+        assertSame(second.get(), PluginManager.currentActivity);
         second.pause().stop().destroy();
-        assertFalse(PluginManager.b.containsKey(second.get()));
-        assertSame(first.get(), PluginManager.c);
+        assertFalse(PluginManager.activities.containsKey(second.get()));
+        assertSame(first.get(), PluginManager.currentActivity);
         first.pause().stop().destroy();
-        assertNull(PluginManager.c);
-        assertTrue(PluginManager.b.isEmpty());
+        assertNull(PluginManager.currentActivity);
+        assertTrue(PluginManager.activities.isEmpty());
     }
 
     @Test
