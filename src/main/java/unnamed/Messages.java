@@ -9,8 +9,4 @@ public final class Messages {
         Log.w("GDRemote", text);
         return text;
     }
-
-    public static String withCode(String message, String code) {
-        return withDetail(message, code);
-    }
 }

@@ -26,16 +26,8 @@ public final class NotificationBuilder {
         this.channel = channel;
     }
 
-    public void addFlag(int flag) {
-        setFlag(flag);
-    }
-
     public void setFlag(int flag) {
         notification.flags |= flag;
-    }
-
-    public static CharSequence limitText(CharSequence text) {
-        return clampText(text);
     }
 
     public static CharSequence clampText(CharSequence text) {

@@ -12,8 +12,4 @@ public final class NotificationChannels {
     /** Called before a channel is created; channels need nothing prepared. */
     public static void prepare() {
     }
-
-    public static void ensureAvailable() {
-        prepare();
-    }
 }

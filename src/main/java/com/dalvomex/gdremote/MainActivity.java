@@ -294,11 +294,11 @@ public final class MainActivity extends TauriActivity {
 
             NotificationBuilder builder = new NotificationBuilder(ctx, "gdremote-requests");
             builder.notification.icon = R.drawable.ic_notification;
-            builder.contentTitle = NotificationBuilder.limitText("Connection request");
-            builder.contentText = NotificationBuilder.limitText(peerLabel.concat(" wants to connect to this phone. Tap to answer."));
+            builder.contentTitle = NotificationBuilder.clampText("Connection request");
+            builder.contentText = NotificationBuilder.clampText(peerLabel.concat(" wants to connect to this phone. Tap to answer."));
             builder.priority = Notification.PRIORITY_HIGH;
             builder.category = "call";
-            builder.addFlag(Notification.FLAG_AUTO_CANCEL);
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL);
             // Time out after 5 to 300 seconds.
             builder.timeoutAfter = Math.max(5, Math.min(300, lifetimeSeconds)) * 1000;
             builder.contentIntent = pi;

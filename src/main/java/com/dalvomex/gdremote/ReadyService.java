@@ -78,7 +78,7 @@ public final class ReadyService extends Service {
     /** A notification of the app's session channel, which it creates first; AndroidHostService's too. */
     static Notification notification(Context ctx, String text, int flag, PendingIntent tap) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.ensureAvailable();
+            NotificationChannels.prepare();
             ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
         }

@@ -223,7 +223,7 @@ public final class ScreenRenderer {
         EGLSurface createdSurface = EGL14.eglCreateWindowSurface(this.eglDisplay, this.config,
             outputSurface, new int[] { EGL14.EGL_NONE }, 0);
         if (createdSurface == null || createdSurface.equals(EGL14.EGL_NO_SURFACE)) {
-            Messages.withCode("eglCreateWindowSurface failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            Messages.withDetail("eglCreateWindowSurface failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return null;
         }
         return createdSurface;
@@ -262,7 +262,7 @@ public final class ScreenRenderer {
         if (this.eglDisplay == null || this.eglDisplay.equals(EGL14.EGL_NO_DISPLAY)
                 || !EGL14.eglInitialize(this.eglDisplay, version, 0, version, 1)) {
             this.eglDisplay = EGL14.EGL_NO_DISPLAY;
-            Messages.withCode("eglInitialize failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            Messages.withDetail("eglInitialize failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return false;
         }
         // RGB 888, OpenGL ES 2 and EGL_RECORDABLE_ANDROID, so the encoder can take the
@@ -275,14 +275,14 @@ public final class ScreenRenderer {
         int[] count = new int[1];
         if (!EGL14.eglChooseConfig(this.eglDisplay, attributes, 0, configs, 0, 1, count, 0)
                 || count[0] == 0 || configs[0] == null) {
-            Messages.withCode("eglChooseConfig failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            Messages.withDetail("eglChooseConfig failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return false;
         }
         this.config = configs[0];
         EGLContext context = EGL14.eglCreateContext(this.eglDisplay, this.config, EGL14.EGL_NO_CONTEXT,
             new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
         if (context == null || context.equals(EGL14.EGL_NO_CONTEXT)) {
-            Messages.withCode("eglCreateContext failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            Messages.withDetail("eglCreateContext failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return false;
         }
         this.eglContext = context;
@@ -292,7 +292,7 @@ public final class ScreenRenderer {
         }
         this.eglSurface = created;
         if (!EGL14.eglMakeCurrent(this.eglDisplay, created, created, context)) {
-            Messages.withCode("eglMakeCurrent failed: 0x", Integer.toHexString(EGL14.eglGetError()));
+            Messages.withDetail("eglMakeCurrent failed: 0x", Integer.toHexString(EGL14.eglGetError()));
             return false;
         }
         int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);

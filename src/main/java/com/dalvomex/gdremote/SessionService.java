@@ -64,7 +64,7 @@ public final class SessionService extends Service {
         // Channels exist from API 26. Re-creating one with the same id on each start adds no
         // second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.ensureAvailable();
+            NotificationChannels.prepare();
             manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Remote session", NotificationManager.IMPORTANCE_LOW));
         }
